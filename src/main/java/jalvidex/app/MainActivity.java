@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
 	public String[]	pendingUrls;
 	public String[]	pendingIds;
 
-	public Integer currentScreenId = R.id.ix_125;
+	public Integer currentScreenId = R.id.loadingscreen;
 	public WebView webView = null;
 	public String pendingText = null;
 	String pendingOrderId = null;
@@ -120,13 +120,13 @@ public class MainActivity extends AppCompatActivity {
 
 		Log.i("cmlogs", "consumeRestItem started. date:" + Long.toString(dateWork.getTime()));
 
-		if (this.billingClient.c())
+		if (this.billingClient.isReady())
 		{
 			Log.i("cmlogs", "consumeRestItem BillingClient is ready.");
 			this.billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener(){
 				@Override
 				public void onQueryPurchasesResponse(BillingResult qpRes, List<Purchase> qpList){
-					if(qpRes.b() == BillingClient.BillingResponseCode.OK){
+					if(qpRes.getResponseCode() == BillingClient.BillingResponseCode.OK){
 						Log.i("cmlogs", "consumeRestItem qpRes count:" + Integer.toString(qpList.size()));
 						if (!qpList.isEmpty()) {
 							handlePurchases(qpList);
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
 	public static void openChromeCustomTab(Context context, String urlString)
 	{
 		CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-		CustomTabsIntent customTabsIntent = builder.a();
+		CustomTabsIntent customTabsIntent = builder.build();
 		customTabsIntent.intent.setPackage("com.android.chrome");
 		customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -257,12 +257,12 @@ public class MainActivity extends AppCompatActivity {
 		for (final Purchase purchase : purchases)
 		{
 			boolean		bAdd = false;
-			Log.i("cmlogs", "purchase status:" + Integer.toString(purchase.d()));
-			if((purchase.c().equalsIgnoreCase(activity.getPackageName()))){
-				Log.i("cmlogs", "purchasesUpdated orderid:" + purchase.a() + ", pstate:" + Integer.toString(purchase.d()));
-				if (purchase.d() == Purchase.PurchaseState.PURCHASED) {
+			Log.i("cmlogs", "purchase status:" + Integer.toString(purchase.getPurchaseState()));
+			if((purchase.getPackageName().equalsIgnoreCase(activity.getPackageName()))){
+				Log.i("cmlogs", "purchasesUpdated orderid:" + purchase.getOrderId() + ", pstate:" + Integer.toString(purchase.getPurchaseState()));
+				if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 					//正常にレコードが取得できている場合
-					Cursor cursor = db.query("consumelog", null, "orderid = ?", new String[]{purchase.a()}, null, null, "_id");
+					Cursor cursor = db.query("consumelog", null, "orderid = ?", new String[]{purchase.getOrderId()}, null, null, "_id");
 					if(cursor.getCount() > 0) {
 						//既に同じ注文番号が存在したら
 					}
@@ -274,13 +274,13 @@ public class MainActivity extends AppCompatActivity {
 					cursor.close();
 				}
 				else {
-					if(purchase.d() == Purchase.PurchaseState.PENDING) {
+					if(purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
 						// PENDING状態の場合
-						new AlertDialog.Builder(activity).g(getString(R.string.ActPending1)).k("OK", new DialogInterface.OnClickListener() {
+						new AlertDialog.Builder(activity).setMessage(getString(R.string.ActPending1)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 							}
-						}).n();
+						}).show();
 					}
 					bAdd = true;
 				}
@@ -288,19 +288,19 @@ public class MainActivity extends AppCompatActivity {
 				if (bAdd)
 				{
 					//自前データベースに登録
-					ArrayList<String> alskus = purchase.g();
+					ArrayList<String> alskus = purchase.getSkus();
 
 					Date		dateWork = new Date();
 					ContentValues values = new ContentValues();
-					values.put("orderid", purchase.a());
+					values.put("orderid", purchase.getOrderId());
 					values.put("productid", alskus.get(0));
 					values.put("itemdetail", "");
-					values.put("itempurchase", purchase.b());
-					values.put("ptoken", purchase.e());
-					values.put("signature", purchase.f());
+					values.put("itempurchase", purchase.getOriginalJson());
+					values.put("ptoken", purchase.getPurchaseToken());
+					values.put("signature", purchase.getSignature());
 					values.put("rescode", 0);
 					values.put("rstate", 0);	//未送信の状態で登録
-					values.put("pstate", purchase.d());
+					values.put("pstate", purchase.getPurchaseState());
 					values.put("xtmills", dateWork.getTime());
 					db.insert("consumelog", null, values);
 				}	// end of add db
@@ -310,12 +310,12 @@ public class MainActivity extends AppCompatActivity {
 					ContentValues values = new ContentValues();
 					values.put("rstate", Integer.valueOf(0));
 					values.put("pstate", 1);
-					db.update("consumelog", values, "orderid = ?", new String[]{purchase.a()});
-					new AlertDialog.Builder(activity).g(getString(R.string.ActPending2)).k("OK", new DialogInterface.OnClickListener() {
+					db.update("consumelog", values, "orderid = ?", new String[]{purchase.getOrderId()});
+					new AlertDialog.Builder(activity).setMessage(getString(R.string.ActPending2)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 						}
-					}).n();
+					}).show();
 				}
 				buycount++;
 			}
@@ -341,13 +341,13 @@ public class MainActivity extends AppCompatActivity {
 			//正常にレコードが取得できている場合
 			while (cursor.moveToNext())
 			{
-				ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(cursor.getString(colidx_ptoken)).a();
+				ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(cursor.getString(colidx_ptoken)).build();
 
 				Activity	activity = this;
 				billingClient.consumeAsync(consumeParams, new ConsumeResponseListener(){
 					@Override
 					public void onConsumeResponse(BillingResult cyRes, String tCheck){
-						int		rescode = Integer.valueOf(cyRes.b());
+						int		rescode = Integer.valueOf(cyRes.getResponseCode());
 						DbHelper dbhelper = new DbHelper(activity);
 						SQLiteDatabase db = dbhelper.getWritableDatabase();
 						ContentValues values = new ContentValues();
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
 			SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 			params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
 			Activity	activity = this;
-			billingClient.querySkuDetailsAsync(params.a(),
+			billingClient.querySkuDetailsAsync(params.build(),
 					new SkuDetailsResponseListener() {
 						@Override
 						public void onSkuDetailsResponse(BillingResult billingResult,
@@ -394,15 +394,15 @@ public class MainActivity extends AppCompatActivity {
 							DbHelper		dbhelper = new DbHelper(activity);
 							ContentValues values=null;
 							SQLiteDatabase db = dbhelper.getWritableDatabase();
-							if(billingResult.b() == BillingClient.BillingResponseCode.OK) {
+							if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 								for (SkuDetails skuDetails : skuDetailsList) {
 									values = new ContentValues();
-									values.put("itemdetail", skuDetails.a());
-									values.put("pricemicro", skuDetails.b());
-									values.put("currency", skuDetails.c());
+									values.put("itemdetail", skuDetails.getOriginalJson());
+									values.put("pricemicro", skuDetails.getPriceAmountMicros());
+									values.put("currency", skuDetails.getPriceCurrencyCode());
 
 									values.put("rstate", 1);
-									db.update("consumelog", values, "productid = ?", new String[]{skuDetails.d()});
+									db.update("consumelog", values, "productid = ?", new String[]{skuDetails.getSku()});
 								}
 								//商品情報が正常に取得できなかったデータは削除
 								db.delete("consumelog", "rstate = ?", new String[]{"0"});
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
 		purchaseListener = new PurchasesUpdatedListener() {
 			@Override
 			public void onPurchasesUpdated(BillingResult br, List<Purchase> purchases) {
-				int rescode = br.b();
+				int rescode = br.getResponseCode();
 
 				progressDialog.cancel();
 
@@ -490,19 +490,19 @@ public class MainActivity extends AppCompatActivity {
 					Toast.makeText(activity, activity.getText(R.string.ActCanceled), Toast.LENGTH_SHORT).show();
 				}
 				else if (rescode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
-					new AlertDialog.Builder(activity).g(activity.getString(R.string.ActCmErr3)).k("OK", new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.ActCmErr3)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 						}
-					}).n();
+					}).show();
 				}
 				else
 				{
-					new AlertDialog.Builder(activity).g(activity.getString(R.string.ActCmErr2) + Integer.toString(rescode)).k("OK", new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.ActCmErr2) + Integer.toString(rescode)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 						}
-					}).n();
+					}).show();
 				}
 			}
 		};
@@ -546,6 +546,7 @@ public class MainActivity extends AppCompatActivity {
 				if(url.substring(0, 7).equals("mailto:"))
 				{
 					Intent it = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+					startActivity(it);
 					return true;
 				}
 				else {
@@ -608,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				new PageSwitcher(activity).showPage(R.id.ix_127);
+				new PageSwitcher(activity).showPage(R.id.mainScreen);
 				progressDialog.hide();
 			}
 		});
@@ -630,16 +631,16 @@ public class MainActivity extends AppCompatActivity {
 
 		if (Build.VERSION.SDK_INT >= 33)
 		{
-			if (androidx.core.content.a_2.a(this, android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+			if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 101);
 			}
 		}
 		WindowInsetsControllerCompat		insetsController = new WindowInsetsControllerCompat(getWindow(), webView);
-		insetsController.a(WindowInsetsCompat.Type.b());
-		insetsController.b(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+		insetsController.hide(WindowInsetsCompat.Type.systemBars());
+		insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 		insetsController = new WindowInsetsControllerCompat(getWindow(), backgroundWebView);
-		insetsController.a(WindowInsetsCompat.Type.b());
-		insetsController.b(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+		insetsController.hide(WindowInsetsCompat.Type.systemBars());
+		insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
 	}
 
 	@Override
@@ -684,7 +685,7 @@ public class MainActivity extends AppCompatActivity {
 					//登録ユーザー
 					String query = "?m=ap" + "&uuid=" + uuidProvider.getUuid() + "&ssid=" + this.ssid;
 
-					new AlertDialog.Builder(this).f(R.string.log_act_msg).j(R.string.btn_label_login, new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(this).setMessage(R.string.log_act_msg).setPositiveButton(R.string.btn_label_login, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -693,19 +694,19 @@ public class MainActivity extends AppCompatActivity {
 							editor.apply();
 							finish();
 						}
-					}).h(R.string.library_name, new DialogInterface.OnClickListener() {
+					}).setNegativeButton(R.string.library_name, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							webView.loadUrl(getString(R.string.url_work) + query);
 						}
-					}).n();
+					}).show();
 
 					return false;
 				}
-				else if(this.currentScreenId == R.id.ix_124)
+				else if(this.currentScreenId == R.id.regProfScreen)
 				{
 					//ログイン画面からの場合
-					new AlertDialog.Builder(this).f(R.string.log_act_msg).j(R.string.btn_label_login, new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(this).setMessage(R.string.log_act_msg).setPositiveButton(R.string.btn_label_login, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -714,16 +715,16 @@ public class MainActivity extends AppCompatActivity {
 							editor.apply();
 							finish();
 						}
-					}).h(R.string.library_name, new DialogInterface.OnClickListener() {
+					}).setNegativeButton(R.string.library_name, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 						}
-					}).n();
+					}).show();
 
 					return false;
 				}
 				else {
-					new PageSwitcher(activity).showPage(R.id.ix_124);
+					new PageSwitcher(activity).showPage(R.id.regProfScreen);
 				}
 				return false;
 			}
@@ -760,13 +761,13 @@ public class MainActivity extends AppCompatActivity {
 		billingClient =
 				BillingClient.newBuilder(this)
 						.setListener(purchaseListener)
-						.b()
-						.a();
+						.enablePendingPurchases()
+						.build();
 
 		billingClient.startConnection(new BillingClientStateListener(){
 			@Override
 			public void onBillingSetupFinished(BillingResult billingResult){
-				if (billingResult.b() == BillingClient.BillingResponseCode.OK){
+				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
 					consumeRestItems();
 				}
 			}
@@ -778,7 +779,7 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	protected void onStop() {
-		billingClient.b();
+		billingClient.endConnection();
 		super.onStop();
 	}
 
@@ -824,12 +825,12 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 				OkHttpClient client = HttpClientProvider.getClient();
-				MediaType JSON = MediaType.f("application/json; charset=utf-8");
+				MediaType JSON = MediaType.get("application/json; charset=utf-8");
 				final Activity	activity = this;
 				Request rs = new Request.Builder()
-						.h(getString(R.string.server_url_c2))
-						.e(RequestBody.create(JSON, jobj.toString()))
-						.a();
+						.url(getString(R.string.server_url_c2))
+						.post(RequestBody.create(JSON, jobj.toString()))
+						.build();
 				Call call = client.newCall(rs);
 				call.enqueue(new Callback()
 				{
@@ -842,13 +843,13 @@ public class MainActivity extends AppCompatActivity {
 									   public void run() {
 										   progressDialog.hide();
 										   new AlertDialog.Builder(activity)
-												   .g(activity.getString(R.string.ActCmErr5))
-												   .k("OK", new DialogInterface.OnClickListener() {
+												   .setMessage(activity.getString(R.string.ActCmErr5))
+												   .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 													   @Override
 													   public void onClick(DialogInterface dialog, int which) {
 													   }
 												   })
-												   .n();
+												   .show();
 									   }
 								   }
 						);
@@ -856,7 +857,7 @@ public class MainActivity extends AppCompatActivity {
 
 					@Override
 					public void onResponse(Call call, Response response) throws IOException {
-						String rb = response.a().g();
+						String rb = response.body().string();
 						// JSONパース処理
 						float		price = 0.00f;
 						String		currency = "JPY";
@@ -945,13 +946,13 @@ public class MainActivity extends AppCompatActivity {
 									else
 									{
 										new AlertDialog.Builder(activity)
-												.g(activity.getString(R.string.ActCmErr2))
-												.k("OK", new DialogInterface.OnClickListener() {
+												.setMessage(activity.getString(R.string.ActCmErr2))
+												.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 										   @Override
 										   public void onClick(DialogInterface dialog, int which) {
 										   }
 									   })
-									   .n();
+									   .show();
 									}
 									pendingOrderId = null;
 								}
@@ -974,30 +975,30 @@ public class MainActivity extends AppCompatActivity {
 		SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 
 		params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-		if(billingClient.c())
+		if(billingClient.isReady())
 		{
 			Log.d("cmlogs", "querySku started.");
-			billingClient.querySkuDetailsAsync(params.a(),
+			billingClient.querySkuDetailsAsync(params.build(),
 					new SkuDetailsResponseListener() {
 						@Override
 						public void onSkuDetailsResponse(BillingResult billingResult,
 									  List<SkuDetails> skuDetailsList) {
-							Log.i("cmlogs", "querySku receipt response. code:" + Integer.toString(billingResult.b()) + ", size:" + Integer.toString(skuDetailsList.size()));
-							if ((billingResult.b() == BillingClient.BillingResponseCode.OK) && skuDetailsList.size() > 0) {
+							Log.i("cmlogs", "querySku receipt response. code:" + Integer.toString(billingResult.getResponseCode()) + ", size:" + Integer.toString(skuDetailsList.size()));
+							if ((billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) && skuDetailsList.size() > 0) {
 								BillingFlowParams flowParams = BillingFlowParams.newBuilder()
 										.setSkuDetails(skuDetailsList.get(0))
-										.a();
+										.build();
 								billingClient.launchBillingFlow(activity, flowParams);
 							} else {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										new AlertDialog.Builder(activity).g(getString(R.string.ActCmErr3) + ":1").k("OK", new DialogInterface.OnClickListener() {
+										new AlertDialog.Builder(activity).setMessage(getString(R.string.ActCmErr3) + ":1").setPositiveButton("OK", new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												return;
 											}
-										}).n();
+										}).show();
 									}
 								});
 							}
@@ -1006,12 +1007,12 @@ public class MainActivity extends AppCompatActivity {
 		}
 		else
 		{
-			new AlertDialog.Builder(this).g(getString(R.string.ActCmErr3)).k("OK", new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(this).setMessage(getString(R.string.ActCmErr3)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					return;
 				}
-			}).n();
+			}).show();
 		}
 	}
 }

@@ -1,12 +1,12 @@
 package jalvidex.app;
 
-import B1.A_2;
-import B1.B_2;
-import B1.e_2;
-import B1.f_2;
-import B1.w_2;
-import B1.x_2;
-import B1.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -41,8 +41,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.HttpClientProvider;
-import util.UuidProvider;
+import common.HttpClientProvider;
+import common.UuidProvider;
 
 /**
  * Drives MainActivity's registration screens: input checks, the country list, the profile and mail
@@ -216,19 +216,19 @@ public class RegistrationHelper {
                         }
                     }).show();
         }
-        x_2 okHttpClient = HttpClientProvider.getClient();
-        w_2 JSON = w_2.f("application/json; charset=utf-8");
-        A_2 body = A_2.c(JSON, jsonObject.toString());
-        z_2 request = new z_2.a_2()
-                .h(activity.getString(R.string.mail_registerprofall))
-                .e(body)
-                .a();
+        OkHttpClient okHttpClient = HttpClientProvider.getClient();
+        MediaType JSON = MediaType.get("application/json; charset=utf-8");
+        RequestBody body = RequestBody.create(JSON, jsonObject.toString());
+        Request request = new Request.Builder()
+                .url(activity.getString(R.string.mail_registerprofall))
+                .post(body)
+                .build();
 
         // Every dialog and view change in these callbacks goes through runOnUiThread, since
         // Android views may be touched only on the main thread.
-        okHttpClient.y(request).b(new f_2() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, final B_2 response)
+            public void onResponse(Call call, final Response response)
                     throws IOException {
 
                 activity.runOnUiThread(new Runnable() {
@@ -238,7 +238,7 @@ public class RegistrationHelper {
                 });
 
 
-                String resText = response.a().g();
+                String resText = response.body().string();
 
                 String status = "";
 
@@ -305,7 +305,7 @@ public class RegistrationHelper {
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -389,16 +389,16 @@ public class RegistrationHelper {
                         }
                     }).show();
         }
-        x_2 okHttpClient = HttpClientProvider.getClient();
-        w_2 JSON = w_2.f("application/json; charset=utf-8");
-        A_2 body = A_2.c(JSON, jsonObject.toString());
-        z_2 request = new z_2.a_2()
-                .h(activity.getString(R.string.profileUrl))
-                .e(body)
-                .a();
-        okHttpClient.y(request).b(new f_2() {
+        OkHttpClient okHttpClient = HttpClientProvider.getClient();
+        MediaType JSON = MediaType.get("application/json; charset=utf-8");
+        RequestBody body = RequestBody.create(JSON, jsonObject.toString());
+        Request request = new Request.Builder()
+                .url(activity.getString(R.string.profileUrl))
+                .post(body)
+                .build();
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, final B_2 response)
+            public void onResponse(Call call, final Response response)
                     throws IOException {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -406,7 +406,7 @@ public class RegistrationHelper {
                     }
                 });
 
-                String resText = response.a().g();
+                String resText = response.body().string();
                 String status = "";
 
                 try {
@@ -469,7 +469,7 @@ public class RegistrationHelper {
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -510,16 +510,16 @@ public class RegistrationHelper {
                         }
                     }).show();
         }
-        x_2 okHttpClient = HttpClientProvider.getClient();
-        w_2 JSON = w_2.f("application/json; charset=utf-8");
-        A_2 body = A_2.d(jsonObject.toString(), JSON);
-        z_2 request = new z_2.a_2()
-                .h(activity.getString(R.string.country))
-                .e(body)
-                .a();
-        okHttpClient.y(request).b(new f_2() {
+        OkHttpClient okHttpClient = HttpClientProvider.getClient();
+        MediaType JSON = MediaType.get("application/json; charset=utf-8");
+        RequestBody body = RequestBody.create(jsonObject.toString(), JSON);
+        Request request = new Request.Builder()
+                .url(activity.getString(R.string.country))
+                .post(body)
+                .build();
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, final B_2 response)
+            public void onResponse(Call call, final Response response)
                     throws IOException {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -528,7 +528,7 @@ public class RegistrationHelper {
                 });
 
 
-                String resText = response.a().g();
+                String resText = response.body().string();
                 String status = "";
                 JSONArray cntjson;
 
@@ -613,7 +613,7 @@ public class RegistrationHelper {
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -1,0 +1,7 @@
+// Stands in for Google Play billing, which cannot be had here: a plain replacement of the members the app calls.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
