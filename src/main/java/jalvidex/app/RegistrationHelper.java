@@ -261,6 +261,7 @@ public class RegistrationHelper {
                                     }).show();
                         }
                     });
+                    return;
                 }
 
                 // The match ignores case, so "success" also passes.
@@ -426,6 +427,7 @@ public class RegistrationHelper {
                                     }).show();
                         }
                     });
+                    return;
                 }
 
                 if (status != null && status.equalsIgnoreCase("SUCCESS")) {

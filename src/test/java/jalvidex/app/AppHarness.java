@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -50,7 +51,7 @@ public abstract class AppHarness {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String body = replies.get(request.getPath().replaceAll("\\?.*", ""));
-                return body == null ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+                return body == null ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
                         : new MockResponse().setBody(body);
             }
         });
@@ -103,14 +104,24 @@ public abstract class AppHarness {
         }
     }
 
-    /** Waits for a dialog with a message and returns that message. */
+    /** Waits for an alert (not the progress dialog) to show and returns its message. */
     static String alert() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && message(ShadowDialog.getLatestDialog()) != null);
+        waitFor(() -> message(ShadowDialog.getLatestDialog()) != null);
         return message(ShadowDialog.getLatestDialog());
     }
 
     private static String message(Dialog dialog) {
+        if (dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing()) {
+            return null;
+        }
         TextView view = dialog.findViewById(android.R.id.message);
-        return view == null || !dialog.isShowing() ? null : view.getText().toString();
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** Presses a button (android.R.id.button1 or button2) of the alert that shows. */
+    static void press(int button) {
+        alert();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
