@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class AppHarness {
     final MockWebServer server = new MockWebServer();
     final Map<String, String> replies = new ConcurrentHashMap<>();
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -70,7 +72,8 @@ public abstract class AppHarness {
 
     /** Creates, starts and resumes MainActivity, then waits for its session. */
     MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> !activity.userType.isEmpty() || ShadowDialog.getLatestDialog() != null);
         return activity;
     }
