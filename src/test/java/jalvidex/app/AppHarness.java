@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
+    static final String NEW_USER = "{\"status\":\"SUCCESS\",\"ssid\":\"s2\",\"usertype\":\"0\"}";
     final MockWebServer server = new MockWebServer();
     final Map<String, String> replies = new ConcurrentHashMap<>();
     ActivityController<MainActivity> controller;
@@ -68,6 +69,15 @@ public abstract class AppHarness {
     public void stopServer() throws IOException {
         server.shutdown();
         HttpClientProvider.getClient().connectionPool().evictAll();
+    }
+
+    /** Sets the server's reply to a path; null drops the connection instead. */
+    void reply(String path, String body) {
+        if (body == null) {
+            replies.remove(path);
+        } else {
+            replies.put(path, body);
+        }
     }
 
     /** Creates, starts and resumes MainActivity, then waits for its session. */

@@ -47,7 +47,7 @@ public class BillingTest extends AppHarness {
     public void store() throws JSONException {
         BillingClient.products.add(new SkuDetails(
                 "{\"productId\":\"coin100\",\"price_amount_micros\":120000000,\"price_currency_code\":\"JPY\"}"));
-        replies.put("/receipt", "{\"status\":\"SUCCESS\",\"payload\":\"1\"}");
+        reply("/receipt", "{\"status\":\"SUCCESS\",\"payload\":\"1\"}");
     }
 
     /** Buys coin100 through the page's bridge; the flow ends with the purchase given. */
@@ -136,13 +136,13 @@ public class BillingTest extends AppHarness {
 
     @Test
     public void aReceiptAnsweredWithAnotherStatusOrNotAtAllAlertsAndKeepsItsRow() throws Exception {
-        replies.put("/receipt", "{\"status\":\"ERROR\"}");
+        reply("/receipt", "{\"status\":\"ERROR\"}");
         start();
         buy(purchase("GPA.3", PurchaseState.PURCHASED));
         assertEquals(activity.getString(R.string.ActCmErr2), alert());
         press(android.R.id.button1);
         assertEquals(Arrays.asList("GPA.3"), orders(activity));
-        replies.remove("/receipt");
+        reply("/receipt", null);
         buy(purchase("GPA.4", PurchaseState.PURCHASED));
         assertEquals(activity.getString(R.string.ActCmErr5), alert());
         assertEquals(Arrays.asList("GPA.3", "GPA.4"), orders(activity));
@@ -162,7 +162,7 @@ public class BillingTest extends AppHarness {
         }
         db.close();
         BillingClient.owned.add(purchase("GPA.5", PurchaseState.PURCHASED));
-        replies.put("/receipt", "{\"status\":\"SUCCESS\",\"payload\":\"3\"}");
+        reply("/receipt", "{\"status\":\"SUCCESS\",\"payload\":\"3\"}");
         start();
         assertEquals("3", new JSONObject(request("/receipt").getBody().readUtf8()).getString("payload"));
         pointsRefresh();

@@ -88,7 +88,7 @@ public class MainActivityTest extends AppHarness {
 
     @Test
     public void backTakesANewUserToTheRegistrationStartAndThereGivesTheDialog() {
-        replies.put("/login", "{\"status\":\"SUCCESS\",\"ssid\":\"s2\",\"usertype\":\"0\"}");
+        reply("/login", NEW_USER);
         start();
         activity.findViewById(R.id.btncompleteemailreg).performClick();
         back();

@@ -26,7 +26,7 @@ public class RegistrationHelperTest extends AppHarness {
 
     @Before
     public void newUser() {
-        replies.put("/login", "{\"status\":\"SUCCESS\",\"ssid\":\"s2\",\"usertype\":\"0\"}");
+        reply("/login", NEW_USER);
     }
 
     /** Starts as a new user and waits for the country list: 0 the placeholder, 1 Japan, 2 France (250). */
@@ -87,16 +87,16 @@ public class RegistrationHelperTest extends AppHarness {
 
     @Test
     public void countryListErrorsEndInTheirAlerts() {
-        replies.put("/country", "{\"status\":\"SUCCESS\"}");
+        reply("/country", "{\"status\":\"SUCCESS\"}");
         start();
         assertEquals(activity.getString(R.string.error_server), alert());
         press(android.R.id.button1);
-        replies.put("/country", "{\"status\":\"ERROR\",\"country\":[]}");
+        reply("/country", "{\"status\":\"ERROR\",\"country\":[]}");
         start();
         assertEquals(activity.getString(R.string.error_unknown), alert());
         press(android.R.id.button1);
         assertEquals(R.id.regProfScreen, screen());
-        replies.remove("/country");
+        reply("/country", null);
         start();
         assertEquals(activity.getString(R.string.error_network), alert());
         press(android.R.id.button1);
@@ -156,7 +156,7 @@ public class RegistrationHelperTest extends AppHarness {
 
     @Test
     public void completingTheProfilePostsItAndLoadsTheTopPage() throws Exception {
-        replies.put("/profile_regist", "{\"status\":\"SUCCESS\"}");
+        reply("/profile_regist", "{\"status\":\"SUCCESS\"}");
         startRegistration();
         fill(2, " Taro ", R.id.regiMaleButton, "19900101");
         click(R.id.completepfbtn);
@@ -171,15 +171,12 @@ public class RegistrationHelperTest extends AppHarness {
 
     @Test
     public void profileErrorsEndInTheirAlerts() {
-        for (String reply : new String[] {"{}", "{\"status\":\"ERROR\"}", null}) {
-            replies.remove("/profile_regist");
-            if (reply != null) {
-                replies.put("/profile_regist", reply);
-            }
+        for (String body : new String[] {"{}", "{\"status\":\"ERROR\"}", null}) {
+            reply("/profile_regist", body);
             startRegistration();
             fill(1, "Taro", -1, "");
             click(R.id.completepfbtn);
-            assertEquals(activity.getString(reply == null ? R.string.error_network : R.string.error_server), alert());
+            assertEquals(activity.getString(body == null ? R.string.error_network : R.string.error_server), alert());
             press(android.R.id.button1);
             assertTrue(activity.isFinishing());
         }
@@ -187,7 +184,7 @@ public class RegistrationHelperTest extends AppHarness {
 
     @Test
     public void mailRegistrationChecksBlanksPostsUuidMailAndPasswordAndLoadsTheTopPage() throws Exception {
-        replies.put("/mail_regist", "{\"status\":\"SUCCESS\"}");
+        reply("/mail_regist", "{\"status\":\"SUCCESS\"}");
         startRegistration();
         click(R.id.btnregimailfinish);
         assertEquals(activity.getString(R.string.warning_mail_blank), alert());
@@ -207,16 +204,13 @@ public class RegistrationHelperTest extends AppHarness {
 
     @Test
     public void mailErrorsEndInTheirAlerts() {
-        for (String reply : new String[] {"{\"status\":\"ERROR\"}", "{}", null}) {
-            replies.remove("/mail_regist");
-            if (reply != null) {
-                replies.put("/mail_regist", reply);
-            }
+        for (String body : new String[] {"{\"status\":\"ERROR\"}", "{}", null}) {
+            reply("/mail_regist", body);
             startRegistration();
             ((EditText) activity.findViewById(R.id.registermail)).setText("taro@example.com");
             ((EditText) activity.findViewById(R.id.registerpass)).setText("secret");
             click(R.id.btnregimailfinish);
-            int expected = reply == null ? R.string.error_network : reply.equals("{}") ? R.string.error_server : R.string.body_noservice;
+            int expected = body == null ? R.string.error_network : body.equals("{}") ? R.string.error_server : R.string.body_noservice;
             assertEquals(activity.getString(expected), alert());
             press(android.R.id.button1);
             assertEquals(expected == R.string.error_server, activity.progressDialog.isShowing());
