@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity {
 						}
 						else if (bContinue) {
 							view.loadUrl(url);
-							return false;
+							return true;
 						} else {
 							return super.shouldOverrideUrlLoading(view, url);
 						}
@@ -920,6 +920,7 @@ public class MainActivity extends AppCompatActivity {
 						}
 
 						cursor.close();
+						db.close();
 						// 画面の表示を変更する場合、runOnUiThreadの処理を書く必要がある
 						if (gameid != null) {
 							String		gameidcopy = gameid;
@@ -983,7 +984,7 @@ public class MainActivity extends AppCompatActivity {
 						@Override
 						public void onSkuDetailsResponse(BillingResult billingResult,
 									  List<SkuDetails> skuDetailsList) {
-							Log.i("cmlogs", "querySku receipt response. code:" + Integer.toString(billingResult.getResponseCode()) + ", size:" + Integer.toString(skuDetailsList.size()));
+							Log.i("cmlogs", "querySku receipt response. code:" + Integer.toString(billingResult.getResponseCode()) + ", size:" + Integer.toString(skuDetailsList == null ? 0 : skuDetailsList.size()));
 							if ((billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) && skuDetailsList.size() > 0) {
 								BillingFlowParams flowParams = BillingFlowParams.newBuilder()
 										.setSkuDetails(skuDetailsList.get(0))

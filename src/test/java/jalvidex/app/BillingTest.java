@@ -3,10 +3,13 @@ package jalvidex.app;
 import static org.junit.Assert.assertEquals;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockingDetails;
 import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -16,9 +19,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.Purchase.PurchaseState;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.appsflyer.AppsFlyerLib;
 
 import common.DbHelper;
@@ -117,6 +122,17 @@ public class BillingTest extends AppHarness {
         assertEquals(activity.getString(R.string.ActCmErr2) + "6", alert());
         press(android.R.id.button1);
         charge("coin999");
+        assertEquals(activity.getString(R.string.ActCmErr3) + ":1", alert());
+        press(android.R.id.button1);
+        // A failed query may hand on no list at all.
+        BillingResult failed = mock(BillingResult.class);
+        when(failed.getResponseCode()).thenReturn(6);
+        activity.billingClient = spy(activity.billingClient);
+        doAnswer(call -> {
+            call.<SkuDetailsResponseListener>getArgument(1).onSkuDetailsResponse(failed, null);
+            return null;
+        }).when(activity.billingClient).querySkuDetailsAsync(any(), any());
+        charge("coin100");
         assertEquals(activity.getString(R.string.ActCmErr3) + ":1", alert());
     }
 

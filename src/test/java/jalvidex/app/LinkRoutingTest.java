@@ -29,7 +29,7 @@ public class LinkRoutingTest extends AppHarness {
         String uuid = activity.uuidProvider.getUuid();
         String url = "https://www.clawgame.example/shop?item=3";
         String expected = url + "&m=ap&l=en&afid=" + activity.appsFlyerUid + "&uuid=" + uuid;
-        assertFalse(follow(url));
+        assertTrue(follow(url));
         assertEquals(expected, shadowOf(activity.webView).getLastLoadedUrl());
         activity.webView.loadUrl("about:blank");
         assertFalse(follow(expected));
