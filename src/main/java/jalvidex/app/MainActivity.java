@@ -98,8 +98,8 @@ public class MainActivity extends AppCompatActivity {
 	public String appsFlyerUid;
 
 	public WebView backgroundWebView = null;
-	public String[]	pendingUrls;
-	public String[]	pendingIds;
+	public String[]	countryIds;
+	public String[]	countryCodes;
 
 	public Integer currentScreenId = R.id.loadingscreen;
 	public WebView webView = null;

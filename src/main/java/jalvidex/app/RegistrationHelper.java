@@ -75,11 +75,11 @@ public class RegistrationHelper {
             return false;
         }
         // With an ArrayAdapter the item ID equals the position, so spix indexes the parallel
-        // arrays pendingUrls and pendingIds that loadCountries fills.
+        // arrays countryIds and countryCodes that loadCountries fills.
         int spix = (int) countrySpinner.getSelectedItemId();
         // Slot 0 is the "select country" entry with ID "0", so leaving the placeholder selected
         // fails here.
-        if (Integer.parseInt(activity.pendingUrls[spix]) <= 0) {
+        if (Integer.parseInt(activity.countryIds[spix]) <= 0) {
             new AlertDialog.Builder(activity).setMessage(R.string.error_country)
                     .setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -110,10 +110,10 @@ public class RegistrationHelper {
             return false;
         }
         Log.i("registprof", "spix:" + Integer.toString(spix));
-        Log.i("registprof", "countryIDs[spix]:" + activity.pendingUrls[spix]);
+        Log.i("registprof", "countryIDs[spix]:" + activity.countryIds[spix]);
         // Gender and birthday are checked only for country ID 250; every other country goes
         // straight to true.
-        if (Integer.parseInt(activity.pendingUrls[spix]) == 250) {
+        if (Integer.parseInt(activity.countryIds[spix]) == 250) {
             RadioGroup radioGroup = (RadioGroup) activity.findViewById(R.id.radiogroupgender);
             // no selection
             if (radioGroup.getCheckedRadioButtonId() != R.id.regiMaleButton && radioGroup.getCheckedRadioButtonId() != R.id.regiFemaleButton) {
@@ -355,10 +355,10 @@ public class RegistrationHelper {
         int spix = (int) countrySpinner.getSelectedItemId();
         EditText nicknameEdit = (EditText) activity.findViewById(R.id.nicknametext);
         String nickname = nicknameEdit.getText().toString().trim();
-        // The same index reads both arrays: pendingIds gives "country", and pendingUrls gives the
+        // The same index reads both arrays: countryCodes gives "country", and countryIds gives the
         // numeric "country_id".
-        String country = activity.pendingIds[spix];
-        String countryID = activity.pendingUrls[spix];
+        String country = activity.countryCodes[spix];
+        String countryID = activity.countryIds[spix];
         // Sent as is unless the country ID is 250 and the birthday parses. In that case it becomes
         // the "yyyy/MM/dd" string from parseBirthday, whichever gender is selected.
         String birthday = "1970-01-01";
@@ -492,8 +492,8 @@ public class RegistrationHelper {
 
     /**
      * Posts the device language code (for example "en") as "l" and fills the spinner from the
-     * reply's "country" array. Each row is read by position: element 0 goes to pendingUrls,
-     * element 1 to pendingIds, and element 4 becomes the visible label.
+     * reply's "country" array. Each row is read by position: element 0 goes to countryIds,
+     * element 1 to countryCodes, and element 4 becomes the visible label.
      */
     public void loadCountries(final Spinner cspinner) {
 
@@ -569,20 +569,20 @@ public class RegistrationHelper {
                             // One extra slot holds the placeholder. For example, 3 rows give
                             // arrays of length 4, with spinner position 0 as the placeholder and 1
                             // to 3 as the rows.
-                            activity.pendingUrls = new String[cntjson.length() + 1];
-                            activity.pendingIds = new String[cntjson.length() + 1];
+                            activity.countryIds = new String[cntjson.length() + 1];
+                            activity.countryCodes = new String[cntjson.length() + 1];
 
 
                             // ID "0" makes validateInput reject the placeholder as a country.
-                            activity.pendingUrls[0] = "0";
-                            activity.pendingIds[0] = "";
+                            activity.countryIds[0] = "0";
+                            activity.countryCodes[0] = "";
                             countries.add(activity.getString(R.string.label_selectcountry));
                             for (int i = 0; i < cntjson.length(); i++) {
                                 JSONArray row = null;
                                 try {
                                     row = (JSONArray) cntjson.get(i);
-                                    activity.pendingUrls[i + 1] = row.getString(0);
-                                    activity.pendingIds[i + 1] = row.getString(1);
+                                    activity.countryIds[i + 1] = row.getString(0);
+                                    activity.countryCodes[i + 1] = row.getString(1);
                                     countries.add(row.getString(4));
                                 } catch (JSONException e) {
                                 }
@@ -777,7 +777,7 @@ public class RegistrationHelper {
         });
 
         final Spinner countrySpinner = (Spinner) activity.findViewById(R.id.countryselectspinner);
-        // loadCountries sets pendingUrls and the adapter together, so any position passed to the
+        // loadCountries sets countryIds and the adapter together, so any position passed to the
         // listener below has an entry.
         loadCountries(countrySpinner);
 
@@ -785,7 +785,7 @@ public class RegistrationHelper {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Log.i("registprof", "sp pos:" + Integer.toString(position));
-                Log.i("registprof", "sp countryID:" + activity.pendingUrls[position]);
+                Log.i("registprof", "sp countryID:" + activity.countryIds[position]);
 
                 View genderLayout = activity.findViewById(R.id.linearGender);
                 View layoutRegi = activity.findViewById(R.id.regStartLayout);
@@ -793,7 +793,7 @@ public class RegistrationHelper {
                 RadioGroup radioGroup = (RadioGroup) activity.findViewById(R.id.radiogroupgender);
                 // ID 250 shows the gender choice but keeps regStartLayout hidden until male is
                 // checked. Any other country hides both.
-                if (Integer.parseInt(activity.pendingUrls[position]) == 250) {
+                if (Integer.parseInt(activity.countryIds[position]) == 250) {
                     genderLayout.setVisibility(View.VISIBLE);
                     layoutRegi.setVisibility(View.INVISIBLE);
                 } else {
