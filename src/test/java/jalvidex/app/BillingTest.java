@@ -179,6 +179,8 @@ public class BillingTest extends AppHarness {
         db.close();
         BillingClient.owned.add(purchase("GPA.5", PurchaseState.PURCHASED));
         reply("/receipt", "{\"status\":\"SUCCESS\",\"payload\":\"3\"}");
+        // A new user's session loads no page, so refreshPoints stays the last load.
+        reply("/login", NEW_USER);
         start();
         assertEquals("3", new JSONObject(request("/receipt").getBody().readUtf8()).getString("payload"));
         pointsRefresh();
