@@ -12,7 +12,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -308,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
 				{
 					//既に同じ注文番号で登録済みの場合、既に領収書を受け取っている場合
 					ContentValues values = new ContentValues();
-					values.put("rstate", Integer.valueOf(0));
+					values.put("rstate", 0);
 					values.put("pstate", 1);
 					db.update("consumelog", values, "orderid = ?", new String[]{purchase.getOrderId()});
 					new AlertDialog.Builder(activity).setMessage(getString(R.string.ActPending2)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -332,7 +331,6 @@ public class MainActivity extends AppCompatActivity {
 		//未処理状態の領収書を読み込んで、領収書データを送信
 		Cursor cursor = db.query("consumelog", null, "rstate = ? and pstate = ?", new String[]{"1", Integer.toString(Purchase.PurchaseState.PURCHASED)}, null, null, "_id");
 		Log.i("cmlogs", "doPurchase.conlog[1].count:" + Integer.toString(cursor.getCount()));
-		int colidx = cursor.getColumnIndex("_id");
 		int colidx_ptoken = cursor.getColumnIndex("ptoken");
 
 		if (cursor.getCount() > 0)
@@ -343,11 +341,10 @@ public class MainActivity extends AppCompatActivity {
 			{
 				ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(cursor.getString(colidx_ptoken)).build();
 
-				Activity	activity = this;
 				billingClient.consumeAsync(consumeParams, new ConsumeResponseListener(){
 					@Override
 					public void onConsumeResponse(BillingResult cyRes, String tCheck){
-						int		rescode = Integer.valueOf(cyRes.getResponseCode());
+						int		rescode = cyRes.getResponseCode();
 						DbHelper dbhelper = new DbHelper(activity);
 						SQLiteDatabase db = dbhelper.getWritableDatabase();
 						ContentValues values = new ContentValues();
@@ -384,7 +381,6 @@ public class MainActivity extends AppCompatActivity {
 			}
 			SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 			params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-			Activity	activity = this;
 			billingClient.querySkuDetailsAsync(params.build(),
 					new SkuDetailsResponseListener() {
 						@Override
@@ -508,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
 		};
 
 		WebView.setWebContentsDebuggingEnabled(true);
-		this.webView = (WebView) findViewById(R.id.vwElement1);
+		this.webView = findViewById(R.id.vwElement1);
 		WebSettings set_1 = this.webView.getSettings();
 		set_1.setBuiltInZoomControls(false);
 		set_1.setJavaScriptEnabled(true);
@@ -566,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
 
 							bContinue = true;
 						}
-						Log.i("urlrepl", url.toString());
+						Log.i("urlrepl", url);
 						if (!url.matches(".*uuid=.*")) {
 							if(url.matches(".*\\?.*"))
 								url = url + "&uuid=" + uuidProvider.getUuid();
@@ -809,12 +805,11 @@ public class MainActivity extends AppCompatActivity {
 				idx_currency = cursor.getColumnIndex("currency");
 				idx_signature = cursor.getColumnIndex("signature");
 
-				UuidProvider		csCheck = new UuidProvider(this);
 				String		gearitemdetail = "{\"price_amount_micros\":"+Long.toString(cursor.getLong(idx_price)) + ",\"price_currency_code\":\"" + cursor.getString(idx_currency) + "\"}";
 				JSONObject jobj = new JSONObject();
 				try
 				{
-					jobj.put("serial", csCheck.getUuid());
+					jobj.put("serial", uuidProvider.getUuid());
 					jobj.put("itemdetail", gearitemdetail);
 					jobj.put("itempurchase", cursor.getString(idx_itempurchase));
 					jobj.put("googleappstatus", cursor.getString(idx_rescode));
@@ -826,7 +821,6 @@ public class MainActivity extends AppCompatActivity {
 
 				OkHttpClient client = HttpClientProvider.getClient();
 				MediaType JSON = MediaType.get("application/json; charset=utf-8");
-				final Activity	activity = this;
 				Request rs = new Request.Builder()
 						.url(getString(R.string.server_url_c2))
 						.post(RequestBody.create(JSON, jobj.toString()))
@@ -885,11 +879,9 @@ public class MainActivity extends AppCompatActivity {
 							{
 								int idx_resprice = cursor.getColumnIndex("pricemicro");
 								int idx_rescurrency = cursor.getColumnIndex("currency");
-								int idx_resproductid = cursor.getColumnIndex("productid");
 
 								price = cursor.getFloat(idx_resprice) / 1000000.0f;
 								currency = cursor.getString(idx_rescurrency);
-								String pid = cursor.getString(idx_resproductid);
 							}
 
 							cursor.close();
@@ -969,10 +961,8 @@ public class MainActivity extends AppCompatActivity {
 
 	public void startPurchase(String _productId)
 	{
-		final String activeItem = _productId;
-		UuidProvider csTemp = new UuidProvider(this);
 		List skuList = new ArrayList<> ();
-		skuList.add(activeItem);
+		skuList.add(_productId);
 		SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 
 		params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
