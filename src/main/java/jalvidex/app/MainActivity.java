@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
 					//既に同じ注文番号で登録済みの場合、既に領収書を受け取っている場合
 					ContentValues values = new ContentValues();
 					values.put("rstate", 0);
-					values.put("pstate", 1);
+					values.put("pstate", Purchase.PurchaseState.PURCHASED);
 					db.update("consumelog", values, "orderid = ?", new String[]{purchase.getOrderId()});
 					new AlertDialog.Builder(activity).setMessage(getString(R.string.ActPending2)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						@Override
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
 		regis_rs.setupListeners();
 		appsFlyerUid = AppsFlyerLib.getInstance().getAppsFlyerUID(this);
 
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 101);
