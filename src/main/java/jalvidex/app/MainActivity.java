@@ -343,14 +343,14 @@ public class MainActivity extends AppCompatActivity {
 
 				billingClient.consumeAsync(consumeParams, new ConsumeResponseListener(){
 					@Override
-					public void onConsumeResponse(BillingResult cyRes, String tCheck){
-						int		rescode = cyRes.getResponseCode();
+					public void onConsumeResponse(BillingResult consumeResult, String purchaseToken){
+						int		rescode = consumeResult.getResponseCode();
 						DbHelper dbhelper = new DbHelper(activity);
 						SQLiteDatabase db = dbhelper.getWritableDatabase();
 						ContentValues values = new ContentValues();
 						values.put("rstate", 2);	//消費成功かもしれない状態にする
 						values.put("rescode", rescode);
-						db.update("consumelog", values, "ptoken = ?", new String[]{tCheck});
+						db.update("consumelog", values, "ptoken = ?", new String[]{purchaseToken});
 
 						db.close();
 						sendReceiptsToServer();
@@ -505,13 +505,13 @@ public class MainActivity extends AppCompatActivity {
 
 		WebView.setWebContentsDebuggingEnabled(true);
 		this.webView = findViewById(R.id.vwElement1);
-		WebSettings set_1 = this.webView.getSettings();
-		set_1.setBuiltInZoomControls(false);
-		set_1.setJavaScriptEnabled(true);
-		set_1.setLoadWithOverviewMode(true);
-		set_1.setUseWideViewPort(true);
-		set_1.setDomStorageEnabled(true); //Local Storageを使う
-		set_1.setMediaPlaybackRequiresUserGesture(false); //自動的なアクセス等も許す場合
+		WebSettings settings = this.webView.getSettings();
+		settings.setBuiltInZoomControls(false);
+		settings.setJavaScriptEnabled(true);
+		settings.setLoadWithOverviewMode(true);
+		settings.setUseWideViewPort(true);
+		settings.setDomStorageEnabled(true); //Local Storageを使う
+		settings.setMediaPlaybackRequiresUserGesture(false); //自動的なアクセス等も許す場合
 
 
 		this.webView.setInitialScale(1);
@@ -621,8 +621,8 @@ public class MainActivity extends AppCompatActivity {
 				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
 		MainActivity.savedState = savedInstanceState;
-		RegistrationHelper regis_rs = new RegistrationHelper(this);
-		regis_rs.setupListeners();
+		RegistrationHelper registrationHelper = new RegistrationHelper(this);
+		registrationHelper.setupListeners();
 		appsFlyerUid = AppsFlyerLib.getInstance().getAppsFlyerUID(this);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -746,8 +746,8 @@ public class MainActivity extends AppCompatActivity {
 			this.webView.resumeTimers();
 		}
 
-		ResumeHelper wlrs = new ResumeHelper(this);
-		wlrs.handleResume();
+		ResumeHelper resumeHelper = new ResumeHelper(this);
+		resumeHelper.handleResume();
 	}
 
 	@Override
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity {
 		Cursor cursor = db.query("consumelog", null, "rstate = ?", new String[]{"2"}, null, null, "_id");
 		if (cursor.getCount() > 0)
 		{
-			int idx_orderid;
+			int idx_id;
 			int idx_itemdetail;
 			int idx_itempurchase;
 			int idx_rescode;
@@ -797,7 +797,7 @@ public class MainActivity extends AppCompatActivity {
 			//consumelog データベースから情報を取得してJSONデータを作成
 			while (cursor.moveToNext())
 			{
-				idx_orderid = cursor.getColumnIndex("_id");
+				idx_id = cursor.getColumnIndex("_id");
 				idx_itemdetail = cursor.getColumnIndex("itemdetail");
 				idx_itempurchase = cursor.getColumnIndex("itempurchase");
 				idx_rescode = cursor.getColumnIndex("rescode");
@@ -805,15 +805,15 @@ public class MainActivity extends AppCompatActivity {
 				idx_currency = cursor.getColumnIndex("currency");
 				idx_signature = cursor.getColumnIndex("signature");
 
-				String		gearitemdetail = "{\"price_amount_micros\":"+Long.toString(cursor.getLong(idx_price)) + ",\"price_currency_code\":\"" + cursor.getString(idx_currency) + "\"}";
+				String		itemdetail = "{\"price_amount_micros\":"+Long.toString(cursor.getLong(idx_price)) + ",\"price_currency_code\":\"" + cursor.getString(idx_currency) + "\"}";
 				JSONObject jobj = new JSONObject();
 				try
 				{
 					jobj.put("serial", uuidProvider.getUuid());
-					jobj.put("itemdetail", gearitemdetail);
+					jobj.put("itemdetail", itemdetail);
 					jobj.put("itempurchase", cursor.getString(idx_itempurchase));
 					jobj.put("googleappstatus", cursor.getString(idx_rescode));
-					jobj.put("payload", cursor.getString(idx_orderid));
+					jobj.put("payload", cursor.getString(idx_id));
 					jobj.put("signature", cursor.getString(idx_signature));
 				} catch (JSONException e)
 				{
@@ -855,15 +855,15 @@ public class MainActivity extends AppCompatActivity {
 						// JSONパース処理
 						float		price = 0.00f;
 						String		currency = "JPY";
-						String		gameid = null;
-						String		productid = null;
+						String		status = null;
+						String		payload = null;
 						JSONObject rjob = null;
 
 						try
 						{
 							rjob = new JSONObject(rb);
-							gameid = rjob.getString("status");
-							productid = rjob.getString("payload");
+							status = rjob.getString("status");
+							payload = rjob.getString("payload");
 						}
 						catch (JSONException e)
 						{
@@ -873,8 +873,8 @@ public class MainActivity extends AppCompatActivity {
 						SQLiteDatabase db = dbhelper.getWritableDatabase();
 						Cursor cursor;
 
-						if(productid != null){
-							cursor = db.query("consumelog", null, "_id = ?", new String[]{productid}, null, null, "_id");
+						if(payload != null){
+							cursor = db.query("consumelog", null, "_id = ?", new String[]{payload}, null, null, "_id");
 							if (cursor.moveToNext())
 							{
 								int idx_resprice = cursor.getColumnIndex("pricemicro");
@@ -886,9 +886,9 @@ public class MainActivity extends AppCompatActivity {
 
 							cursor.close();
 							//サーバーから応答があったデータ(または不正な商品データ)は削除
-							db.delete("consumelog", "_id = ? or rescode = 8", new String[]{productid});
+							db.delete("consumelog", "_id = ? or rescode = 8", new String[]{payload});
 
-							Log.i("cmlogs", "delete _id:" + productid);
+							Log.i("cmlogs", "delete _id:" + payload);
 							activity.runOnUiThread(new Runnable()
 							{
 								   @Override
@@ -914,8 +914,8 @@ public class MainActivity extends AppCompatActivity {
 						cursor.close();
 						db.close();
 						// 画面の表示を変更する場合、runOnUiThreadの処理を書く必要がある
-						if (gameid != null) {
-							String		gameidcopy = gameid;
+						if (status != null) {
+							String		valStatus = status;
 							final float valPrice = price;
 							final String valCurrency = currency;
 
@@ -927,7 +927,7 @@ public class MainActivity extends AppCompatActivity {
 								{
 									progressDialog.hide();
 
-									if (gameidcopy.equalsIgnoreCase("SUCCESS"))
+									if (valStatus.equalsIgnoreCase("SUCCESS"))
 									{
 										//応答がOKの場合
 										//確定した会計について報告
