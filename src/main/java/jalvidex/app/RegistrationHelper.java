@@ -42,7 +42,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import common.HttpClientProvider;
-import common.UuidProvider;
 
 /**
  * Drives MainActivity's registration screens: input checks, the country list, the profile and mail
@@ -63,7 +62,7 @@ public class RegistrationHelper {
      * and for male a birthday that parseBirthday accepts.
      */
     private boolean validateInput() {
-        Spinner countrySpinner = (Spinner) activity.findViewById(R.id.countryselectspinner);
+        Spinner countrySpinner = activity.findViewById(R.id.countryselectspinner);
         // INVALID_ROW_ID covers an empty spinner, such as one whose country list has not been set
         // yet.
         if (countrySpinner.getSelectedItemId() == Spinner.INVALID_ROW_ID) {
@@ -88,7 +87,7 @@ public class RegistrationHelper {
             return false;
         }
 
-        EditText nicknameEdit = (EditText) activity.findViewById(R.id.nicknametext);
+        EditText nicknameEdit = activity.findViewById(R.id.nicknametext);
         // Length is taken after trimming, so a nickname of only spaces counts as empty, and
         // surrounding spaces don't count toward the maximum.
         String nickname = nicknameEdit.getText().toString().trim();
@@ -114,7 +113,7 @@ public class RegistrationHelper {
         // Gender and birthday are checked only for country ID 250; every other country goes
         // straight to true.
         if (Integer.parseInt(activity.countryIds[spix]) == 250) {
-            RadioGroup radioGroup = (RadioGroup) activity.findViewById(R.id.radiogroupgender);
+            RadioGroup radioGroup = activity.findViewById(R.id.radiogroupgender);
             // no selection
             if (radioGroup.getCheckedRadioButtonId() != R.id.regiMaleButton && radioGroup.getCheckedRadioButtonId() != R.id.regiFemaleButton) {
                 new AlertDialog.Builder(activity).setMessage(R.string.alert_regist_gender)
@@ -197,8 +196,7 @@ public class RegistrationHelper {
         }
         activity.progressDialog.setMessage(activity.getText(R.string.strnowsending));
         activity.progressDialog.show();
-        UuidProvider au = new UuidProvider(activity);
-        String uuid = au.getUuid();
+        String uuid = activity.uuidProvider.getUuid();
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -278,7 +276,6 @@ public class RegistrationHelper {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            PageSwitcher ps = new PageSwitcher(activity);
                             // The resulting query is "?m=ap&uuid=<uuid>&ssid=<ssid>", appended to
                             // topurl.
                             String params = "?m=ap";
@@ -351,9 +348,9 @@ public class RegistrationHelper {
         if (!validateInput()) {
             return;
         }
-        Spinner countrySpinner = (Spinner) activity.findViewById(R.id.countryselectspinner);
+        Spinner countrySpinner = activity.findViewById(R.id.countryselectspinner);
         int spix = (int) countrySpinner.getSelectedItemId();
-        EditText nicknameEdit = (EditText) activity.findViewById(R.id.nicknametext);
+        EditText nicknameEdit = activity.findViewById(R.id.nicknametext);
         String nickname = nicknameEdit.getText().toString().trim();
         // The same index reads both arrays: countryCodes gives "country", and countryIds gives the
         // numeric "country_id".
@@ -371,8 +368,7 @@ public class RegistrationHelper {
 
         activity.progressDialog.setMessage(activity.getText(R.string.strnowsending));
         activity.progressDialog.show();
-        UuidProvider au = new UuidProvider(activity);
-        String uuid = au.getUuid();
+        String uuid = activity.uuidProvider.getUuid();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("uuid", uuid);
@@ -442,7 +438,6 @@ public class RegistrationHelper {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            PageSwitcher ps = new PageSwitcher(activity);
                             String params = "?m=ap";
                             params += "&uuid=" + activity.uuidProvider.getUuid();
                             params += "&ssid=" + activity.ssid;
@@ -639,7 +634,7 @@ public class RegistrationHelper {
      * radios. Every view is looked up by ID, so the layout must already be set.
      */
     public void setupListeners() {
-        Button backToStartButton = (Button) activity.findViewById(R.id.btnregibackstart);
+        Button backToStartButton = activity.findViewById(R.id.btnregibackstart);
         backToStartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -648,7 +643,7 @@ public class RegistrationHelper {
             }
         });
 
-        Button completeEmailButton = (Button) activity.findViewById(R.id.btncompleteemailreg);
+        Button completeEmailButton = activity.findViewById(R.id.btncompleteemailreg);
         completeEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -659,7 +654,7 @@ public class RegistrationHelper {
 
 
         // start profile registration
-        Button goProfileButton = (Button) activity.findViewById(R.id.btngopfofile);
+        Button goProfileButton = activity.findViewById(R.id.btngopfofile);
         goProfileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -673,7 +668,7 @@ public class RegistrationHelper {
                 // The email screen is shown first, and the background page loads behind it.
                 ps.showPage(R.id.regEmailScreen);
 
-                activity.backgroundWebView = (WebView) activity.findViewById(R.id.backgroundWebView);
+                activity.backgroundWebView = activity.findViewById(R.id.backgroundWebView);
 
                 WebSettings webSettings = activity.backgroundWebView.getSettings();
                 webSettings.setBuiltInZoomControls(true);
@@ -718,12 +713,12 @@ public class RegistrationHelper {
 
 
         // complete email
-        Button completeRegimailButton = (Button) activity.findViewById(R.id.btnregimailfinish);
+        Button completeRegimailButton = activity.findViewById(R.id.btnregimailfinish);
         completeRegimailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                EditText etmail = (EditText) activity.findViewById(R.id.registermail);
+                EditText etmail = activity.findViewById(R.id.registermail);
                 // Mail and password are both trimmed, so leading or trailing spaces in a password
                 // are dropped before sending.
                 String mail = etmail.getText().toString().trim();
@@ -736,7 +731,7 @@ public class RegistrationHelper {
                     return;
                 }
 
-                EditText etpass = (EditText) activity.findViewById(R.id.registerpass);
+                EditText etpass = activity.findViewById(R.id.registerpass);
                 String password = etpass.getText().toString().trim();
                 if (password.length() <= 0) {
                     new AlertDialog.Builder(activity).setMessage(R.string.warning_password_blank)
@@ -755,7 +750,7 @@ public class RegistrationHelper {
 
 
         // complete profile
-        Button completeProfileButton = (Button) activity.findViewById(R.id.completepfbtn);
+        Button completeProfileButton = activity.findViewById(R.id.completepfbtn);
         completeProfileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -764,7 +759,7 @@ public class RegistrationHelper {
         });
 
         // hide keyboard on lost focus
-        EditText et0 = (EditText) activity.findViewById(R.id.nicknametext);
+        EditText et0 = activity.findViewById(R.id.nicknametext);
         et0.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -776,7 +771,7 @@ public class RegistrationHelper {
             }
         });
 
-        final Spinner countrySpinner = (Spinner) activity.findViewById(R.id.countryselectspinner);
+        final Spinner countrySpinner = activity.findViewById(R.id.countryselectspinner);
         // loadCountries sets countryIds and the adapter together, so any position passed to the
         // listener below has an entry.
         loadCountries(countrySpinner);
@@ -790,7 +785,7 @@ public class RegistrationHelper {
                 View genderLayout = activity.findViewById(R.id.linearGender);
                 View layoutRegi = activity.findViewById(R.id.regStartLayout);
 
-                RadioGroup radioGroup = (RadioGroup) activity.findViewById(R.id.radiogroupgender);
+                RadioGroup radioGroup = activity.findViewById(R.id.radiogroupgender);
                 // ID 250 shows the gender choice but keeps regStartLayout hidden until male is
                 // checked. Any other country hides both.
                 if (Integer.parseInt(activity.countryIds[position]) == 250) {
@@ -811,7 +806,7 @@ public class RegistrationHelper {
             }
         });
 
-        RadioGroup radioGroupReg = (RadioGroup) activity.findViewById(R.id.radiogroupgender);
+        RadioGroup radioGroupReg = activity.findViewById(R.id.radiogroupgender);
         radioGroupReg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
