@@ -490,7 +490,7 @@ public class RegistrationHelper {
      * reply's "country" array. Each row is read by position: element 0 goes to countryIds,
      * element 1 to countryCodes, and element 4 becomes the visible label.
      */
-    public void loadCountries(final Spinner cspinner) {
+    public void loadCountries(final Spinner countrySpinner) {
 
 
         String lang = Locale.getDefault().getLanguage();
@@ -527,14 +527,14 @@ public class RegistrationHelper {
 
                 String resText = response.body().string();
                 String status = "";
-                JSONArray cntjson;
+                JSONArray countryRows;
 
                 try {
                     JSONObject jobj = new JSONObject(resText);
                     status = jobj.getString("status");
                     // A reply missing either "status" or "country" ends in the server-error alert
                     // and stops here.
-                    cntjson = jobj.getJSONArray("country");
+                    countryRows = jobj.getJSONArray("country");
                 } catch (JSONException e) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -564,18 +564,18 @@ public class RegistrationHelper {
                             // One extra slot holds the placeholder. For example, 3 rows give
                             // arrays of length 4, with spinner position 0 as the placeholder and 1
                             // to 3 as the rows.
-                            activity.countryIds = new String[cntjson.length() + 1];
-                            activity.countryCodes = new String[cntjson.length() + 1];
+                            activity.countryIds = new String[countryRows.length() + 1];
+                            activity.countryCodes = new String[countryRows.length() + 1];
 
 
                             // ID "0" makes validateInput reject the placeholder as a country.
                             activity.countryIds[0] = "0";
                             activity.countryCodes[0] = "";
                             countries.add(activity.getString(R.string.label_selectcountry));
-                            for (int i = 0; i < cntjson.length(); i++) {
+                            for (int i = 0; i < countryRows.length(); i++) {
                                 JSONArray row = null;
                                 try {
-                                    row = (JSONArray) cntjson.get(i);
+                                    row = (JSONArray) countryRows.get(i);
                                     activity.countryIds[i + 1] = row.getString(0);
                                     activity.countryCodes[i + 1] = row.getString(1);
                                     countries.add(row.getString(4));
@@ -586,7 +586,7 @@ public class RegistrationHelper {
                             ArrayAdapter<String> spAdapter =
                                     new ArrayAdapter<String>(activity, R.layout.spinner_item_my, countries);
                             spAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item_my);
-                            cspinner.setAdapter(spAdapter);
+                            countrySpinner.setAdapter(spAdapter);
 
                         }
                     });
@@ -704,10 +704,10 @@ public class RegistrationHelper {
                     }
                 });
 
-                String loginURL = activity.getString(R.string.profile) + "?m=ap";
+                String profilePageUrl = activity.getString(R.string.profile) + "?m=ap";
 
                 activity.backgroundWebView.clearCache(true);
-                activity.backgroundWebView.loadUrl(loginURL);
+                activity.backgroundWebView.loadUrl(profilePageUrl);
             }
         });
 
@@ -759,8 +759,8 @@ public class RegistrationHelper {
         });
 
         // hide keyboard on lost focus
-        EditText et0 = activity.findViewById(R.id.nicknametext);
-        et0.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        EditText nicknameEdit = activity.findViewById(R.id.nicknametext);
+        nicknameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
