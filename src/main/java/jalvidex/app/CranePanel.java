@@ -17,7 +17,7 @@ public class CranePanel extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.crane_panel);
-        WebView webView = (WebView) findViewById(R.id.craneWebView);
+        WebView webView = findViewById(R.id.craneWebView);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
