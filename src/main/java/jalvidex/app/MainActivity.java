@@ -166,8 +166,8 @@ public class MainActivity extends AppCompatActivity {
 		//Webコンテンツのjavascriptと連携するためのインターフェース
 		MainActivity		activity;
 
-		JsInterface(MainActivity activity1) {
-			activity = activity1;
+		JsInterface(MainActivity activity) {
+			this.activity = activity;
 		}
 
 		@JavascriptInterface
